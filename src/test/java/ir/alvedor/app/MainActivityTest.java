@@ -150,13 +150,14 @@ public class MainActivityTest {
     @Test
     public void notificationExtrasOpenTheUrlAndCheckForUpdates() throws Exception {
         Intent extras = new Intent().putExtra(NotificationHelper.EXTRA_NOTIFY_URL, HOME + "/news");
-        MainActivity activity = Panel.launch(extras).get();
+        ActivityController<MainActivity> controller = Panel.launch(extras);
+        MainActivity activity = controller.get();
         assertEquals(HOME + "/news", web(activity).getLastLoadedUrl());
 
         try (Panel panel = new Panel()) {
             panel.serve(AppConfig.UPDATE_PATH, "{\"versionCode\":1,\"versionName\":\"1.0\",\"url\":\"/app/a.apk\"}");
             Panel.settle();
-            activity.onNewIntent(new Intent().putExtra(NotificationHelper.EXTRA_CHECK_UPDATE, true));
+            controller.pause().newIntent(new Intent().putExtra(NotificationHelper.EXTRA_CHECK_UPDATE, true)).resume();
             Panel.settle();
             assertEquals(activity.getString(R.string.update_none), ShadowToast.getTextOfLatestToast());
             assertNull(ShadowDialog.getLatestDialog());
