@@ -195,7 +195,9 @@ public class MainActivityTest {
             // Visible: the message is posted, the update is asked in the app rather than announced.
             assertEquals(List.of("Welcome"), Panel.titles());
 
+            // Hidden: the newer version is announced, and only once.
             controller.pause();
+            PushCenter.checkNow(context);
             PushCenter.checkNow(context);
             assertEquals(List.of("Welcome", context.getString(R.string.update_available_title)), Panel.titles());
         }

@@ -35,17 +35,4 @@ public class PushCenterTest {
             assertTrue(Panel.titles().contains("Third"));
         }
     }
-
-    @Test
-    public void newerVersionIsAnnouncedOnce() throws Exception {
-        Context context = Panel.context();
-        try (Panel panel = new Panel()) {
-            panel.serve(AppConfig.PUSH_PATH, "[]")
-                .serve(AppConfig.UPDATE_PATH, "{\"versionCode\":3,\"versionName\":\"3.0\",\"url\":\"/app/a.apk\"}");
-            PushCenter.setAppVisible(false);
-            PushCenter.checkNow(context);
-            PushCenter.checkNow(context);
-            assertEquals(List.of(context.getString(R.string.update_available_title)), Panel.titles());
-        }
-    }
 }
