@@ -17,7 +17,7 @@ import java.io.FileNotFoundException;
  */
 public final class ApkProvider extends ContentProvider {
     private static final String AUTHORITY = "ir.alvedor.app.apk";
-    private static final String TYPE = "application/vnd.android.package-archive";
+    static final String TYPE = "application/vnd.android.package-archive";
 
     /**
      * Only the file name goes into the URI, so the APK must sit directly in files/updates for

@@ -27,8 +27,6 @@ import org.json.JSONObject;
 
 /** Self-update: version check, prompt, download and install. */
 final class UpdateChecker {
-    private static final String APK_TYPE = "application/vnd.android.package-archive";
-
     /** The newest version the server offers. */
     static final class Info {
         final int versionCode;
@@ -120,7 +118,7 @@ final class UpdateChecker {
                             return;
                         }
                         Intent install = new Intent(Intent.ACTION_VIEW)
-                            .setDataAndType(ApkProvider.uriFor(app, ready), APK_TYPE)
+                            .setDataAndType(ApkProvider.uriFor(app, ready), ApkProvider.TYPE)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         activity.startActivity(install);
                     }
