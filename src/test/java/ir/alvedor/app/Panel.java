@@ -32,8 +32,13 @@ final class Panel implements AutoCloseable {
     Panel() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
+        pointAt(base());
+    }
+
+    /** Points the app at a panel origin through its own cached-origin setting. */
+    static void pointAt(String base) {
         context().getSharedPreferences("avapanel_prefs", Context.MODE_PRIVATE).edit()
-            .putString("panel_base_url", base()).commit();
+            .putString("panel_base_url", base).commit();
     }
 
     Panel serve(String path, String body) {

@@ -3,7 +3,6 @@ package ir.alvedor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -21,9 +20,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Context context = Panel.context();
-        context.getSharedPreferences("avapanel_prefs", Context.MODE_PRIVATE).edit()
-            .putString("panel_base_url", System.getProperty("panel", "http://127.0.0.1:8765")).commit();
+        Panel.pointAt(System.getProperty("panel", "http://127.0.0.1:8765"));
         MainActivity activity = Panel.launch(null).get();
         Panel.settle();
 
